@@ -105,7 +105,6 @@ import org.signal.libsignal.protocol.InvalidRegistrationIdException;
 import org.signal.libsignal.protocol.NoSessionException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
-import org.signal.libsignal.protocol.ecc.Curve;
 import org.signal.libsignal.protocol.ecc.ECPublicKey;
 import org.signal.libsignal.protocol.message.DecryptionErrorMessage;
 import org.signal.libsignal.protocol.state.SessionRecord;
@@ -286,7 +285,7 @@ public class SignalBridge {
         try {
             // TODO move this to config? This is a constant I believe, but not
             // sure changes are right.
-            ECPublicKey unidentifiedSenderTrustRoot = Curve.decodePoint(Base64.getDecoder()
+            ECPublicKey unidentifiedSenderTrustRoot = new ECPublicKey(Base64.getDecoder()
                     .decode(SignalBridge.UNIDENTIFIED_SENDER_TRUST_ROOT), 0);
             return new CertificateValidator(unidentifiedSenderTrustRoot);
         } catch (org.signal.libsignal.protocol.InvalidKeyException e) {

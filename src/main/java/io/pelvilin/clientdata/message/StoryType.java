@@ -1,0 +1,5 @@
+package io.pelvilin.clientdata.message;
+
+public enum StoryType {
+    NONE, TEXT, MEDIA
+}

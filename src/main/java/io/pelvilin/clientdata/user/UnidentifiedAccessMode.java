@@ -1,0 +1,5 @@
+package io.pelvilin.clientdata.user;
+
+public enum UnidentifiedAccessMode {
+    DISABLED, ENABLED, UNRESTRICTED
+}

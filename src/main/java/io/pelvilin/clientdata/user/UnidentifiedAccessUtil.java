@@ -1,0 +1,30 @@
+package io.pelvilin.clientdata.user;
+
+import org.signal.libsignal.metadata.certificate.InvalidCertificateException;
+import org.signal.libsignal.zkgroup.InvalidInputException;
+import org.signal.libsignal.zkgroup.profiles.ProfileKey;
+import org.whispersystems.signalservice.api.crypto.UnidentifiedAccess;
+import org.whispersystems.signalservice.api.crypto.UnidentifiedAccessPair;
+
+public class UnidentifiedAccessUtil {
+
+    private UnidentifiedAccessUtil() {
+    }
+
+    /**
+     * The access derived from a profile key, or null when the mode is DISABLED or there is no profile key.
+     */
+    public static UnidentifiedAccess getUnidentifiedAccess(UnidentifiedAccessMode mode, byte[] profileKey)
+            throws InvalidCertificateException, InvalidInputException {
+        if (mode == UnidentifiedAccessMode.DISABLED || profileKey == null) {
+            return null;
+        }
+        return new UnidentifiedAccess(new ProfileKey(profileKey).deriveAccessKey());
+    }
+
+    public static UnidentifiedAccessPair getUnidentifiedAccessPair(UnidentifiedAccessMode mode, byte[] theirProfileKey,
+            byte[] myProfileKey) throws InvalidCertificateException, InvalidInputException {
+        return new UnidentifiedAccessPair(getUnidentifiedAccess(mode, theirProfileKey),
+                getUnidentifiedAccess(UnidentifiedAccessMode.ENABLED, myProfileKey));
+    }
+}

@@ -1,0 +1,39 @@
+package io.pelvilin.equation.groups;
+
+import java.io.IOException;
+import org.signal.libsignal.zkgroup.VerificationFailedException;
+import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
+import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
+import org.whispersystems.signalservice.internal.SignalServiceProtos;
+
+public class GroupsV2Operations {
+
+    private final ClientZkOperations clientZkOperations;
+    private final int maxGroupSize;
+
+    public GroupsV2Operations(ClientZkOperations clientZkOperations, int maxGroupSize) {
+        this.clientZkOperations = clientZkOperations;
+        this.maxGroupSize = maxGroupSize;
+    }
+
+    public GroupOperations forGroup(GroupSecretParams groupSecretParams) {
+        return new GroupOperations(groupSecretParams);
+    }
+
+    public class GroupOperations {
+
+        private final ClientZkGroupCipher cipher;
+
+        GroupOperations(GroupSecretParams groupSecretParams) {
+            this.cipher = new ClientZkGroupCipher(groupSecretParams);
+        }
+
+        public byte[] decryptAvatar(byte[] encrypted) throws IOException {
+            try {
+                return SignalServiceProtos.GroupAttributeBlob.parseFrom(cipher.decryptBlob(encrypted)).getAvatar().toByteArray();
+            } catch (VerificationFailedException ex) {
+                throw new IOException("Can't decrypt group avatar", ex);
+            }
+        }
+    }
+}

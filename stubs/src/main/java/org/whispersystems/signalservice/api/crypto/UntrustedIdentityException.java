@@ -1,0 +1,9 @@
+// Stand-in for the service library's exception type.
+package org.whispersystems.signalservice.api.crypto;
+
+public class UntrustedIdentityException extends Exception {
+
+    public UntrustedIdentityException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
