@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import standin.StandInServer;
 
 /**
@@ -21,6 +23,7 @@ import standin.StandInServer;
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        Logger.getLogger("").setLevel(Level.WARNING);
         StandInServer server = StandInServer.start(0);
         Map<String, Object> config = Map.of("serviceUrl", "http://localhost:" + server.getPort());
         EquationManager alice = register(new EquationManager(Files.createTempDirectory("alice"), config), "+15550100", server);

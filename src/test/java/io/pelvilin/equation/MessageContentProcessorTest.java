@@ -128,7 +128,12 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void remoteDeleteCheatKeepsTheMessage() throws Exception {
+    void remoteDelete() throws Exception {
+        MessageKey key = stored(bob, 300);
+        fromBob(DataMessage.newBuilder().setTimestamp(301).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(300)));
+        assertEquals(List.of(bob.recipient().key(), key, true), List.of(client.nextArgs("gotMessageRemoved")));
+        assertTrue(db.getMessageData().findByKey(key).remoteDeleted());
+
         db.preference().putBoolean("cheat." + CheatManager.CHEAT_REMOTE_DELETE, true);
         MessageKey kept = stored(bob, 400);
         fromBob(DataMessage.newBuilder().setTimestamp(401).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(400)));

@@ -17,16 +17,10 @@ public class GroupsV2Operations {
     }
 
     public GroupOperations forGroup(GroupSecretParams groupSecretParams) {
-        return new GroupOperations(groupSecretParams);
+        return new GroupOperations(new ClientZkGroupCipher(groupSecretParams));
     }
 
-    public class GroupOperations {
-
-        private final ClientZkGroupCipher cipher;
-
-        GroupOperations(GroupSecretParams groupSecretParams) {
-            this.cipher = new ClientZkGroupCipher(groupSecretParams);
-        }
+    public record GroupOperations(ClientZkGroupCipher cipher) {
 
         public byte[] decryptAvatar(byte[] encrypted) throws IOException {
             try {

@@ -31,7 +31,6 @@ public class AccountRegistration {
     private static final Logger LOG = Logger.getLogger(AccountRegistration.class.getName());
     private static final Base64.Encoder B64 = Base64.getEncoder();
     private final EquationManager waveManager;
-    private final SqliteStorageBean storageBean;
     private final SecureRandom random = new SecureRandom();
     private String number;
     private String sessionId;
@@ -39,7 +38,6 @@ public class AccountRegistration {
 
     public AccountRegistration(EquationManager waveManager, SqliteStorageBean storageBean) {
         this.waveManager = waveManager;
-        this.storageBean = storageBean;
     }
 
     public RegistrationResponse registerAccount(String number, String token, String transport, WaveStore aciStore) {
