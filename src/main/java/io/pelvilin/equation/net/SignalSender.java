@@ -86,12 +86,13 @@ public class SignalSender {
             List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint contentHint,
             SignalServiceProtos.DataMessage message, Consumer<SendMessageResult> partialListener, BooleanSupplier cancelled,
             boolean urgent) throws IOException {
+        Content content = dataContent(message, null);
         List<SendMessageResult> results = new ArrayList<>();
         for (SignalServiceAddress recipient : recipients) {
             if (cancelled != null && cancelled.getAsBoolean()) {
                 break;
             }
-            SendMessageResult result = send(recipient, dataContent(message, null), message.getTimestamp());
+            SendMessageResult result = send(recipient, content, message.getTimestamp());
             if (partialListener != null) {
                 partialListener.accept(result);
             }
@@ -105,9 +106,10 @@ public class SignalSender {
             ContentHint contentHint, SignalServiceProtos.DataMessage message, boolean urgent, boolean story,
             SignalServiceProtos.EditMessage editMessage) throws IOException, UntrustedIdentityException, NoSessionException,
             InvalidKeyException, InvalidRegistrationIdException {
+        Content content = dataContent(message, editMessage);
         List<SendMessageResult> results = new ArrayList<>();
         for (SignalServiceAddress recipient : recipients) {
-            results.add(send(recipient, dataContent(message, editMessage), message.getTimestamp()));
+            results.add(send(recipient, content, message.getTimestamp()));
         }
         return results;
     }
