@@ -16,3 +16,4 @@ CREATE TABLE IF NOT EXISTS reaction (message_id TEXT, author_id TEXT, emoji TEXT
 CREATE TABLE IF NOT EXISTS canvas (id TEXT PRIMARY KEY, channel_id TEXT, identifier TEXT, author_id TEXT, body TEXT, body_ranges TEXT,
     version INTEGER);
 CREATE TABLE IF NOT EXISTS proxy (id TEXT PRIMARY KEY, host TEXT, port INTEGER, identifier TEXT, remote_id TEXT);
+CREATE TABLE IF NOT EXISTS protocol (name TEXT PRIMARY KEY, value BLOB);

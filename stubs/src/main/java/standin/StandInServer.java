@@ -16,14 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
@@ -48,7 +47,7 @@ public final class StandInServer {
     }
 
     private record Device(String password, int registrationId, JsonNode signedPreKey, JsonNode pqPreKey,
-            BlockingQueue<Envelope> queue) {
+            Queue<Envelope> queue) {
     }
 
     private record Account(String identityKey, Map<Integer, Device> devices) {
@@ -70,10 +69,6 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
         server.createContext("/", this::handle);
-    }
-
-    public static void main(String[] args) {
-        System.out.println("Stand-in server on port " + start(Integer.parseInt(args[0])).getPort());
     }
 
     public static StandInServer start(int port) {
@@ -138,6 +133,9 @@ public final class StandInServer {
             sendMessages(ex, p[3]);
         } else if (request.equals("GET /v1/messages")) {
             readMessage(ex);
+        } else if (request.startsWith("DELETE /v1/messages/uuid/") && p.length == 5) {
+            authenticate(ex).device.queue.removeIf(e -> e.getServerGuid().equals(p[4]));
+            send(ex, 200, null, null);
         } else if (request.startsWith("PUT /attachments/") && p.length == 3) {
             blobs.put(p[2], ex.getRequestBody().readAllBytes());
             send(ex, 200, null, null);
@@ -173,7 +171,7 @@ public final class StandInServer {
         String aci = UUID.randomUUID().toString();
         Account account = new Account(body.path("identityKey").asText(), new ConcurrentHashMap<>());
         account.devices.put(1, new Device(user[1], body.path("registrationId").asInt(), body.get("signedPreKey"),
-                body.get("pqLastResortPreKey"), new LinkedBlockingQueue<>()));
+                body.get("pqLastResortPreKey"), new ConcurrentLinkedQueue<>()));
         accounts.put(aci, account);
         json(ex, JSON.createObjectNode().put("uuid", aci).put("number", session.number).put("deviceId", 1));
     }
@@ -216,7 +214,11 @@ public final class StandInServer {
             send(ex, 204, null, null);
             return;
         }
-        Envelope envelope = authenticate(ex).device.queue.poll(wait, TimeUnit.MILLISECONDS);
+        Queue<Envelope> queue = authenticate(ex).device.queue;
+        Envelope envelope;
+        for (long end = System.currentTimeMillis() + wait; (envelope = queue.peek()) == null && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
         send(ex, envelope == null ? 204 : 200, envelope == null ? null : envelope.toByteArray(), "application/x-protobuf");
     }
 

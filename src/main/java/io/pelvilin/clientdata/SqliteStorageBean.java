@@ -25,9 +25,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.prefs.Preferences;
 
-/**
- * The client's database: one shared SQLite connection and the data classes over it.
- */
 public class SqliteStorageBean {
 
     public interface Row<T> {

@@ -60,6 +60,7 @@ public class BackupImporter {
             for (Backup.Frame frame; (frame = Backup.Frame.parseDelimitedFrom(in)) != null;) {
                 if (frame.hasAccount()) {
                     profileKey = frame.getAccount().getProfileKey().toByteArray();
+                    storageBean.update("UPDATE user SET profile_key = ? WHERE aci = ?", profileKey, aci.toServiceIdString());
                 } else if (frame.hasRecipient()) {
                     Backup.Recipient r = frame.getRecipient();
                     if (r.hasContact()) {

@@ -28,6 +28,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.InvalidMessageException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.SessionCipher;
@@ -53,7 +54,7 @@ public class EquationManager {
     private final NetworkMonitor networkMonitor = new NetworkMonitor();
     private final UserService userService;
     private final Account account;
-    private final WaveStore aciStore = new WaveStore();
+    private final WaveStore aciStore;
     private final WaveCallManager waveCallManager;
     private final MessageCollector messageCollector;
     private final SyncMessageProcessor syncMessageProcessor;
@@ -65,9 +66,15 @@ public class EquationManager {
         sqliteStorageBean = new SqliteStorageBean(directory.resolve("equation.db"));
         userService = new UserService(sqliteStorageBean);
         account = new Account(userService, sqliteStorageBean.preference());
+        try {
+            aciStore = new WaveStore(sqliteStorageBean);
+        } catch (InvalidKeyException | InvalidMessageException ex) {
+            throw new IllegalStateException("Can't read our keys", ex);
+        }
         StoryService storyService = new StoryService(sqliteStorageBean);
         waveCallManager = new WaveCallManager(this);
         messageCollector = new MessageCollector(this);
+        messageCollector.start();
         syncMessageProcessor = new SyncMessageProcessor(this);
         signalBridge = new SignalBridge(this, config, () -> aciStore, storyService, userService);
     }
@@ -181,7 +188,7 @@ public class EquationManager {
     public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope envelope) {
         SignalServiceProtos.Envelope e = envelope.getEnvelope();
         try {
-            ServiceId source = ServiceId.parseFromString(e.getSourceServiceId());
+            ServiceId.Aci source = ServiceId.Aci.parseFromString(e.getSourceServiceId());
             byte[] body = e.getContent().toByteArray();
             byte[] plain;
             synchronized (aciStore) {
@@ -193,7 +200,7 @@ public class EquationManager {
                     default -> throw new InvalidMessageException("Can't decrypt envelope type " + e.getType());
                 };
             }
-            String e164 = userService.getUserByServiceId(source).map(UserRecord::e164).orElse(null);
+            String e164 = userService.getUserByServiceId(source).orElseGet(() -> userService.createUser(source, null, null, false, false)).e164();
             return new SignalServiceCipherResult(SignalServiceProtos.Content.parseFrom(plain),
                     new EnvelopeMetadata(source, e164, e.getSourceDevice()));
         } catch (Exception ex) {

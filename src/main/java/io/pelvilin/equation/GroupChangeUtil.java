@@ -22,9 +22,6 @@ public class GroupChangeUtil {
         this.waveClient = waveClient;
     }
 
-    /**
-     * Stores the info message that a group was created, in the group's channel, and tells the client.
-     */
     public void announceNewGroup(RecipientRecord groupRecipient, long timestamp) {
         InsertMessageRequest request = new InsertMessageRequest();
         request.setSenderKey(userService.getSelf().key());

@@ -18,9 +18,6 @@ public class StoryService {
         this.storageBean = storageBean;
     }
 
-    /**
-     * Deletes the attachment files and rows of a story.
-     */
     public void deleteStoryContents(MessageDbRecord record) {
         for (AttachmentRecord attachment : storageBean.getAttachmentData().getByMessage(record.key())) {
             try {

@@ -19,9 +19,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 import standin.StandInServer;
 
-/**
- * Shared by the tests: one stand-in server, managers on it and a client that records its callbacks.
- */
 public class Fixture {
 
     public static final StandInServer SERVER = StandInServer.start(0);

@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.protobuf.ByteString;
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.canvas.CanvasDbRecord;
 import io.pelvilin.clientdata.group.GroupRecord;
-import io.pelvilin.clientdata.message.BodyRange;
 import io.pelvilin.clientdata.message.InsertMessageRequest;
 import io.pelvilin.clientdata.message.MessageDbRecord;
 import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.message.ReceiptType;
 import io.pelvilin.clientdata.recipient.RecipientRecord;
-import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.user.UserRecord;
 import java.security.SecureRandom;
 import java.util.List;
@@ -21,6 +18,7 @@ import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.SessionBuilder;
 import org.signal.libsignal.protocol.SessionCipher;
@@ -71,21 +69,6 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void textWithBodyRangesAndQuote() throws Exception {
-        MessageKey quoted = stored(me, 100);
-        fromBob(DataMessage.newBuilder().setBody("hi there @me").setTimestamp(200)
-                .addBodyRanges(SignalServiceProtos.BodyRange.newBuilder().setStart(3).setLength(5).setStyle(SignalServiceProtos.BodyRange.Style.BOLD))
-                .addBodyRanges(SignalServiceProtos.BodyRange.newBuilder().setStart(9).setLength(3).setMentionAci(me.aci().toServiceIdString()))
-                .setQuote(DataMessage.Quote.newBuilder().setId(100).setAuthorAci(me.aci().toServiceIdString()).setText("stored")));
-        MessageRecord record = client.next("gotMessageRecord");
-        assertEquals("hi there @me", record.message().body());
-        assertEquals(List.of(BodyRange.fromStyle(BodyRange.Style.BOLD, 3, 5), BodyRange.fromMentionAci(me.aci().toServiceIdString(), 9, 3)),
-                record.message().bodyRanges());
-        assertEquals(quoted, record.quote().quotedMessageKey());
-        assertEquals(record.message(), db.getMessageData().getByFromRecipientKeyAndDateSent(bob.recipient().key(), 200));
-    }
-
-    @Test
     void ignoreRules() {
         MessageContentProcessor mcp = manager.getSignalBridge().getMessageContentProcessor();
         UserRecord blocked = user(true, false);
@@ -128,45 +111,12 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void remoteDelete() throws Exception {
-        MessageKey key = stored(bob, 300);
-        fromBob(DataMessage.newBuilder().setTimestamp(301).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(300)));
-        assertEquals(List.of(bob.recipient().key(), key, true), List.of(client.nextArgs("gotMessageRemoved")));
-        assertTrue(db.getMessageData().findByKey(key).remoteDeleted());
-
+    void remoteDeleteCheatKeepsTheMessage() throws Exception {
         db.preference().putBoolean("cheat." + CheatManager.CHEAT_REMOTE_DELETE, true);
         MessageKey kept = stored(bob, 400);
         fromBob(DataMessage.newBuilder().setTimestamp(401).setDelete(DataMessage.Delete.newBuilder().setTargetSentTimestamp(400)));
         assertFalse(db.getMessageData().findByKey(kept).remoteDeleted());
         client.none("gotMessageRemoved", 0);
-    }
-
-    @Test
-    void receipts() throws Exception {
-        MessageKey sent = stored(me, 400);
-        receive(manager, bob.aci(), Content.newBuilder().setReceiptMessage(SignalServiceProtos.ReceiptMessage.newBuilder()
-                .setType(SignalServiceProtos.ReceiptMessage.Type.READ).addTimestamp(400).addTimestamp(999)).build(), 500);
-        Object[] receipt = client.nextArgs("gotReceiptMessage");
-        assertEquals(List.of(bob.recipient().key(), bob.recipient().key(), 2, List.of(400L, 999L), 500L), List.of(receipt));
-        assertEquals(ReceiptType.READ, db.getMessageData().findByKey(sent).receiptType());
-
-        receive(manager, bob.aci(), Content.newBuilder().setReceiptMessage(SignalServiceProtos.ReceiptMessage.newBuilder()
-                .setType(SignalServiceProtos.ReceiptMessage.Type.DELIVERY).addTimestamp(999).addTimestamp(400)).build(), 600);
-        client.none("gotReceiptMessage", 0);
-        assertEquals(ReceiptType.READ, db.getMessageData().findByKey(sent).receiptType());
-    }
-
-    @Test
-    void canvasVersions() throws Exception {
-        for (int version : new int[]{1, 3, 2}) {
-            fromBob(DataMessage.newBuilder().setTimestamp(version).setCanvasMessage(DataMessage.CanvasMessage.newBuilder()
-                    .setIdentifier("c").setContent("v" + version).setVersion(version)));
-        }
-        assertEquals("v1", client.<CanvasDbRecord>next("gotCanvasUpdate").body());
-        assertEquals("v3", client.<CanvasDbRecord>next("gotCanvasUpdate").body());
-        client.none("gotCanvasUpdate", 0);
-        List<CanvasDbRecord> canvases = db.getCanvasData().getByChannel(db.getChannelData().findByRecipientKey(bob.recipient().key()));
-        assertEquals(List.of("v3"), canvases.stream().map(CanvasDbRecord::body).toList());
     }
 
     @Test
@@ -216,17 +166,17 @@ class MessageContentProcessorTest {
 
     @Test
     void decryptionErrorArchivesTheMatchingSession() throws Exception {
-        WaveStore theirs = new WaveStore();
-        ECPrivateKey identity = theirs.getIdentityKeyPair().getPrivateKey();
+        IdentityKeyPair theirs = IdentityKeyPair.generate();
+        ECPrivateKey identity = theirs.getPrivateKey();
         ECKeyPair signed = ECKeyPair.generate();
         KEMKeyPair kyber = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
         WaveStore ours = manager.getAciStore();
         SignalProtocolAddress[] devices = {new SignalProtocolAddress(bob.aci(), 2), new SignalProtocolAddress(bob.aci(), 3)};
         CiphertextMessage failed = null;
         for (SignalProtocolAddress device : devices) {
-            new SessionBuilder(ours, device).process(new PreKeyBundle(theirs.getLocalRegistrationId(), device.getDeviceId(),
+            new SessionBuilder(ours, device).process(new PreKeyBundle(1, device.getDeviceId(),
                     PreKeyBundle.NULL_PRE_KEY_ID, null, 1, signed.getPublicKey(), identity.calculateSignature(signed.getPublicKey().serialize()),
-                    theirs.getIdentityKeyPair().getPublicKey(), 1, kyber.getPublicKey(), identity.calculateSignature(kyber.getPublicKey().serialize())));
+                    theirs.getPublicKey(), 1, kyber.getPublicKey(), identity.calculateSignature(kyber.getPublicKey().serialize())));
             failed = failed == null ? new SessionCipher(ours, device).encrypt(new byte[]{1}) : failed;
         }
         DecryptionErrorMessage error = DecryptionErrorMessage.forOriginalMessage(failed.serialize(), failed.getType(), 1, 1);

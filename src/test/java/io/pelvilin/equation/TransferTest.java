@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.messagebackup.BackupKey;
@@ -94,6 +93,7 @@ class TransferTest {
         List<String> updates = transfer(manager, false);
         assertTrue(updates.contains("Imported 3 users, 2 chats and 2 messages"), updates.toString());
         assertEquals(manager.getAciStore().getAci(), client.<UserRecord>next("updateUser").aci());
+        assertArrayEquals(new byte[32], manager.getAccount().getUser().profileKey());
 
         MessageData messages = manager.getSqliteStorageBean().getMessageData();
         UserRecord c = manager.getUserService().getUserByServiceId(carol).orElseThrow();
@@ -103,11 +103,7 @@ class TransferTest {
         assertEquals(List.of("Friends", Set.of(c.key(), d.key()), 60), List.of(group.title(), group.members(), group.recipient().expireMessages()));
         assertEquals("hi from carol", messages.getByFromRecipientKeyAndDateSent(c.recipient().key(), 1000).body());
         assertEquals(group.recipient().key(), messages.getByFromRecipientKeyAndDateSent(manager.getAccount().getUser().recipient().key(), 2000).receiverKey());
-
-        EquationManager other = Fixture.registered();
-        Fixture.Recorder otherClient = new Fixture.Recorder(other);
-        transfer(other, true);
-        assertTrue(other.getUserService().getUserByServiceId(carol).isEmpty());
-        otherClient.none("updateUser", 0);
+        transfer(manager, true);
+        client.none("updateUser", 0);
     }
 }

@@ -4,9 +4,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/**
- * A styled or mentioning range of a message body.
- */
 public record BodyRange(int start, int length, Style style, String mentionAci) {
 
     public enum Style {

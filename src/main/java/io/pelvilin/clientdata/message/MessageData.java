@@ -29,9 +29,6 @@ public class MessageData {
         return db.queryOne("SELECT * FROM message WHERE id = ?", this::map, key);
     }
 
-    /**
-     * The message that the user of the given recipient sent at the given time.
-     */
     public MessageDbRecord getByFromRecipientKeyAndDateSent(RecipientKey senderRecipientKey, long dateSent) {
         return db.queryOne("SELECT m.* FROM message m JOIN user u ON m.sender_id = u.id WHERE u.recipient_id = ? "
                 + "AND m.date_sent = ? ORDER BY m.rowid LIMIT 1", this::map, senderRecipientKey, dateSent);
@@ -55,9 +52,6 @@ public class MessageData {
                 rs -> rs.getInt(1), receiverKey, after, me);
     }
 
-    /**
-     * Messages whose disappearing timer has run out at the given time.
-     */
     public List<MessageDbRecord> findExpired(long now) {
         return db.query("SELECT * FROM message WHERE expiration > 0 AND expire_timestamp > 0 "
                 + "AND expire_timestamp + expiration * 1000 <= ?", this::map, now);

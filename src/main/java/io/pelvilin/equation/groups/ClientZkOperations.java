@@ -3,9 +3,6 @@ package io.pelvilin.equation.groups;
 import io.pelvilin.equation.net.NetworkConfiguration;
 import org.signal.libsignal.zkgroup.ServerPublicParams;
 
-/**
- * The zkgroup server parameters that group operations use.
- */
 public class ClientZkOperations {
 
     private final ServerPublicParams serverPublicParams;

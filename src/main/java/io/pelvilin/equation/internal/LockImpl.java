@@ -2,9 +2,6 @@ package io.pelvilin.equation.internal;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-/**
- * The lock held around the use of libsignal sessions.
- */
 public class LockImpl {
 
     public interface Held extends AutoCloseable {

@@ -9,9 +9,6 @@ import io.pelvilin.equation.user.UserRecord;
 import java.util.List;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/**
- * The callbacks of the application that uses this library.
- */
 public interface MessagingClient {
 
     void gotMessageRecord(MessageRecord record);

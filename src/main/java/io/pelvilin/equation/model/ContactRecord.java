@@ -3,9 +3,6 @@ package io.pelvilin.equation.model;
 import java.util.List;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/**
- * A contact card that someone sent.
- */
 public record ContactRecord(String givenName, String familyName, List<String> numbers) {
 
     public static ContactRecord create(SignalServiceProtos.DataMessage.Contact contact) {

@@ -6,9 +6,6 @@ import io.pelvilin.clientdata.message.ReactionRecord;
 import io.pelvilin.clientdata.quote.QuoteRecord;
 import java.util.List;
 
-/**
- * A stored message with its attachments, its quote (or null) and its reactions.
- */
 public record MessageRecord(MessageDbRecord message, List<AttachmentRecord> attachments, QuoteRecord quote,
         List<ReactionRecord> reactions) {
 }

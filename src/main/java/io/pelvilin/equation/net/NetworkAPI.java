@@ -42,7 +42,7 @@ public class NetworkAPI {
     }
 
     public NetworkClient getStorageClient() {
-        return new NetworkClient(URI.create(configuration.serviceUrl()), credentials);
+        return getIdentifiedClient();
     }
 
     public String getServerAddress() {

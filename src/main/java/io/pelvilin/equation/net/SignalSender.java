@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.gluonhq.snl.NetworkClient;
 import com.gluonhq.snl.Response;
-import com.google.protobuf.ByteString;
 import io.pelvilin.equation.attachment.SignalServiceAttachmentPointer;
 import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
 import io.pelvilin.equation.internal.LockImpl;
@@ -41,6 +40,7 @@ import org.signal.libsignal.protocol.ecc.ECPublicKey;
 import org.signal.libsignal.protocol.kem.KEMPublicKey;
 import org.signal.libsignal.protocol.message.CiphertextMessage;
 import org.signal.libsignal.protocol.state.PreKeyBundle;
+import org.signal.libsignal.protocol.state.SessionRecord;
 import org.signal.libsignal.protocol.state.SignalProtocolStore;
 import org.whispersystems.signalservice.api.SignalServiceDataStore;
 import org.whispersystems.signalservice.api.crypto.ContentHint;
@@ -86,19 +86,7 @@ public class SignalSender {
             List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint contentHint,
             SignalServiceProtos.DataMessage message, Consumer<SendMessageResult> partialListener, BooleanSupplier cancelled,
             boolean urgent) throws IOException {
-        Content content = dataContent(message, null);
-        List<SendMessageResult> results = new ArrayList<>();
-        for (SignalServiceAddress recipient : recipients) {
-            if (cancelled != null && cancelled.getAsBoolean()) {
-                break;
-            }
-            SendMessageResult result = send(recipient, content, message.getTimestamp());
-            if (partialListener != null) {
-                partialListener.accept(result);
-            }
-            results.add(result);
-        }
-        return results;
+        return sendAll(recipients, dataContent(message, null), message.getTimestamp(), partialListener, cancelled);
     }
 
     public List<SendMessageResult> sendGroupDataMessage(UUID distributionId, Optional<byte[]> groupId,
@@ -106,10 +94,21 @@ public class SignalSender {
             ContentHint contentHint, SignalServiceProtos.DataMessage message, boolean urgent, boolean story,
             SignalServiceProtos.EditMessage editMessage) throws IOException, UntrustedIdentityException, NoSessionException,
             InvalidKeyException, InvalidRegistrationIdException {
-        Content content = dataContent(message, editMessage);
+        return sendAll(recipients, dataContent(message, editMessage), message.getTimestamp(), null, null);
+    }
+
+    private List<SendMessageResult> sendAll(List<SignalServiceAddress> recipients, Content content, long timestamp,
+            Consumer<SendMessageResult> partialListener, BooleanSupplier cancelled) throws IOException {
         List<SendMessageResult> results = new ArrayList<>();
         for (SignalServiceAddress recipient : recipients) {
-            results.add(send(recipient, content, message.getTimestamp()));
+            if (cancelled != null && cancelled.getAsBoolean()) {
+                break;
+            }
+            SendMessageResult result = send(recipient, content, timestamp);
+            if (partialListener != null) {
+                partialListener.accept(result);
+            }
+            results.add(result);
         }
         return results;
     }
@@ -132,15 +131,10 @@ public class SignalSender {
      */
     public void sendReceipt(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access,
             SignalServiceProtos.ReceiptMessage receipt, SignalServiceProtos.SyncMessage readSync, boolean urgent) throws IOException {
-        SendMessageResult result = send(address, Content.newBuilder().setReceiptMessage(receipt).build(), System.currentTimeMillis());
-        LOG.info("Receipt sent: " + result);
+        send(address, Content.newBuilder().setReceiptMessage(receipt).build(), System.currentTimeMillis());
         sendSyncMessage(readSync);
     }
 
-    /**
-     * Encrypts the stream with a new 64-byte key (AES-256-CBC key and HMAC-SHA256 key) into IV, ciphertext and MAC,
-     * uploads that blob and returns the pointer to it.
-     */
     public SignalServiceAttachmentPointer uploadAttachment(SignalServiceAttachmentStream stream) throws IOException {
         byte[] plain = stream.getInputStream().readAllBytes();
         SecureRandom random = new SecureRandom();
@@ -218,7 +212,7 @@ public class SignalSender {
 
     /**
      * The devices to encrypt for, or null for an unknown account; sessions are built from the server's pre-key
-     * bundles when we hold none.
+     * bundles when we hold none that can send (an archived one can't).
      */
     private List<Integer> devices(ServiceId destination, boolean self) throws IOException, InvalidKeyException,
             org.signal.libsignal.protocol.UntrustedIdentityException {
@@ -226,7 +220,7 @@ public class SignalSender {
         if (store.containsSession(new SignalProtocolAddress(destination, 1))) {
             devices.add(1);
         }
-        if (devices.isEmpty() || self) {
+        if (devices.isEmpty() || self || !devices.stream().allMatch(id -> current(new SignalProtocolAddress(destination, id)))) {
             devices.clear();
             Response response = networkAPI.call("GET", "/v2/keys/" + destination.toServiceIdString() + "/*", null);
             if (response.statusCode() == 404) {
@@ -242,7 +236,7 @@ public class SignalSender {
                     continue;
                 }
                 SignalProtocolAddress address = new SignalProtocolAddress(destination, id);
-                if (!store.containsSession(address)) {
+                if (!current(address)) {
                     JsonNode signed = device.get("signedPreKey");
                     JsonNode kyber = device.get("pqPreKey");
                     new SessionBuilder(store, address).process(new PreKeyBundle(device.get("registrationId").asInt(), id,
@@ -255,5 +249,10 @@ public class SignalSender {
             }
         }
         return devices;
+    }
+
+    private boolean current(SignalProtocolAddress address) {
+        SessionRecord record = store.loadSession(address);
+        return record != null && record.hasSenderChain();
     }
 }

@@ -38,7 +38,6 @@ public class QuicServerTransport {
             }
         });
         connector.start();
-        LOG.info("QUIC relay listening on port " + PORT);
     }
 
     private static void relay(QuicStream stream) {

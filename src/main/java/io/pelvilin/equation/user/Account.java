@@ -1,8 +1,5 @@
 package io.pelvilin.equation.user;
 
-/**
- * Our own account: our user and our settings.
- */
 public class Account {
 
     public record Preferences(boolean typingIndicators, boolean readReceipts) {

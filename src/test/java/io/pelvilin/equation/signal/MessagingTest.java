@@ -24,6 +24,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.GroupContextV2;
@@ -74,17 +75,14 @@ class MessagingTest {
 
     @Test
     void sendMessage() throws Exception {
-        List<BodyRange> ranges = List.of(BodyRange.fromStyle(BodyRange.Style.BOLD, 6, 4));
-        MessageDbRecord first = send(new Message("Hello bold").bodyRanges(ranges));
+        MessageDbRecord first = send(new Message("Hello"));
         assertEquals(List.of(first.dateSent()), receipt(aliceClient, ReceiptType.SENT.getV())[3]);
         assertEquals(ReceiptType.SENT, alice.getSqliteStorageBean().getMessageData().findByKey(first.key()).receiptType());
         MessageDbRecord bobsFirst = received().message();
-
-        alice.getSqliteStorageBean().getRecipientData().setExpireMessages(bobInAlice.recipient().key(), 3600);
+        alice.getAciStore().archiveSession(new SignalProtocolAddress(bobInAlice.aci(), 1));
         send(new Message("Quoting").quotedMessageKey(first.key()));
         MessageRecord quoting = received();
-        assertEquals(List.of(bobsFirst.key(), "Hello bold"), List.of(quoting.quote().quotedMessageKey(), quoting.quote().text()));
-        assertEquals(3600, bob.getSqliteStorageBean().getRecipientData().findByKey(aliceInBob.recipient().key()).expireMessages());
+        assertEquals(List.of(bobsFirst.key(), "Hello"), List.of(quoting.quote().quotedMessageKey(), quoting.quote().text()));
 
         send(new Message("Hello edited").origTimestamp(first.dateSent()));
         assertEquals(bobsFirst.key(), received().message().originalMessageKey());
@@ -92,7 +90,8 @@ class MessagingTest {
 
     @Test
     void receiveAndDelete() throws Exception {
-        List<BodyRange> ranges = List.of(BodyRange.fromMentionAci(bobInAlice.aci().toServiceIdString(), 0, 3));
+        List<BodyRange> ranges = List.of(BodyRange.fromMentionAci(bobInAlice.aci().toServiceIdString(), 0, 3),
+                BodyRange.fromStyle(BodyRange.Style.ITALIC, 5, 2));
         MessageDbRecord sent = send(new Message("Bob, hi").bodyRanges(ranges));
         MessageDbRecord got = received().message();
         assertEquals(List.of("Bob, hi", ranges, aliceInBob.key()), List.of(got.body(), got.bodyRanges(), got.senderKey()));
@@ -131,9 +130,10 @@ class MessagingTest {
     void readReceipts() throws Exception {
         MessageDbRecord sent = send(new Message("Read me"));
         MessageDbRecord got = received().message();
-        bob.getSignalBridge().sendReadReceipt(List.of(got.dateSent()), aliceInBob.aci());
+        bob.getSignalBridge().sendReadReceipt(List.of(1L, got.dateSent()), aliceInBob.aci());
+        bob.getSignalBridge().sendReadReceipt(List.of(got.dateSent(), 1L), aliceInBob.aci());
         Object[] read = receipt(aliceClient, ReceiptType.READ.getV());
-        assertEquals(List.of(bobInAlice.recipient().key(), bobInAlice.recipient().key(), List.of(sent.dateSent())), List.of(read[0], read[1], read[3]));
+        assertEquals(List.of(bobInAlice.recipient().key(), bobInAlice.recipient().key(), List.of(sent.dateSent(), 1L)), List.of(read[0], read[1], read[3]));
         assertEquals(ReceiptType.READ, alice.getSqliteStorageBean().getMessageData().findByKey(sent.key()).receiptType());
 
         bob.getSqliteStorageBean().preference().putBoolean("readReceipts", false);
@@ -161,6 +161,9 @@ class MessagingTest {
         alice.getSignalBridge().sendCanvasMessage(canvas);
         CanvasDbRecord got = bobClient.next("gotCanvasUpdate");
         assertEquals(List.of("c1", "drawing", 1, aliceInBob.recipient().key()), List.of(got.identifier(), got.body(), got.version(), got.author()));
+        alice.getSignalBridge().sendCanvasMessage(canvas);
+        alice.getSignalBridge().sendCanvasMessage(new CanvasDbRecord(canvas.key(), canvas.channelKey(), "c1", canvas.author(), "redrawn", List.of(), 2));
+        assertEquals("redrawn", bobClient.<CanvasDbRecord>next("gotCanvasUpdate").body());
     }
 
     @Test
@@ -190,9 +193,23 @@ class MessagingTest {
     void disappearingMessagesAreCollected() throws Exception {
         alice.getSqliteStorageBean().getRecipientData().setExpireMessages(bobInAlice.recipient().key(), 1);
         MessageDbRecord sent = send(new Message("Gone soon"));
-        Thread.sleep(1100);
-        alice.getMessageCollector().trigger();
         assertEquals(List.of(bobInAlice.recipient().key(), sent.key(), false), List.of(aliceClient.nextArgs("gotMessageRemoved")));
         assertNull(alice.getSqliteStorageBean().getMessageData().findByKey(sent.key()));
+    }
+
+    @Test
+    void unknownSenderAndRestart() throws Exception {
+        EquationManager carol = Fixture.registered();
+        new Fixture.Recorder(carol);
+        carol.getSignalBridge().sendMessage(Fixture.contact(carol, bob).recipient().key(), new Message("I'm Carol"), 0, List.of());
+        UserRecord carolInBob = bob.getUserService().getUserByUserKey(received().message().senderKey());
+        assertEquals(carol.getAciStore().getAci(), carolInBob.aci());
+
+        carol = Fixture.manager(carol.SIGNAL_FX_ATTACHMENT_DIR.getParent());
+        Fixture.Recorder carolClient = new Fixture.Recorder(carol);
+        Thread.sleep(500);
+        carol.getSignalBridge().startListening();
+        bob.getSignalBridge().sendMessage(carolInBob.recipient().key(), new Message("Hi Carol"), 0, List.of());
+        assertEquals("Hi Carol", carolClient.<MessageRecord>next("gotMessageRecord").message().body());
     }
 }

@@ -2,6 +2,7 @@
 package com.gluonhq.snl;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -40,12 +41,15 @@ public class NetworkClient {
 
     /**
      * The next envelope, or null when none came: at once for the first empty answer (the end of the backlog),
-     * after the wait for later ones.
+     * after the wait for later ones, after a second when the server can't be reached.
      */
     public SignalServiceEnvelope read(long timeout, TimeUnit unit) throws IOException {
         HttpRequest.Builder builder = HttpRequest.newBuilder(serverUri.resolve("/v1/messages?wait=" + (backlogDrained ? unit.toMillis(timeout) : 0)));
         authorization().ifPresent(auth -> builder.header("Authorization", auth));
-        CompletableFuture<HttpResponse<byte[]>> future = http.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+        CompletableFuture<HttpResponse<byte[]>> future = http.sendAsync(builder.build(), HttpResponse.BodyHandlers.ofByteArray())
+                .exceptionallyCompose(e -> e.getCause() instanceof ConnectException
+                        ? CompletableFuture.supplyAsync(() -> null, CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS))
+                        : CompletableFuture.failedFuture(e));
         pending = future;
         if (status == WsStatus.HALT) {
             future.cancel(true);
@@ -58,13 +62,17 @@ public class NetworkClient {
         } catch (InterruptedException | RuntimeException e) {
             throw new IOException("Connection halted", e);
         }
-        if (response.statusCode() == 204) {
+        if (response == null) {
+            return null;
+        } else if (response.statusCode() == 204) {
             backlogDrained = true;
             return null;
         } else if (response.statusCode() != 200) {
             throw new IOException("Reading messages answered " + response.statusCode());
         }
-        return new SignalServiceEnvelope(Envelope.parseFrom(response.body()));
+        Envelope envelope = Envelope.parseFrom(response.body());
+        sendRequest(HttpRequest.newBuilder(serverUri.resolve("/v1/messages/uuid/" + envelope.getServerGuid())).DELETE().build(), null);
+        return new SignalServiceEnvelope(envelope);
     }
 
     /**
