@@ -26,9 +26,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AttachmentUtil {
 
-    private AttachmentUtil() {
-    }
-
     public static Attachment createAttachmentFromPointer(SignalServiceAttachmentPointer pointer, Path dir) {
         return new Attachment(dir.resolve(pointer.getFileName().orElse(pointer.getCdnKey())), pointer.getContentType());
     }

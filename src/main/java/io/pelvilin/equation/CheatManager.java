@@ -6,7 +6,4 @@ package io.pelvilin.equation;
 public class CheatManager {
 
     public static final String CHEAT_REMOTE_DELETE = "remotedelete";
-
-    private CheatManager() {
-    }
 }

@@ -135,9 +135,6 @@ public class EquationManager {
         return sqliteStorageBean.preference().getBoolean("cheat." + name, false);
     }
 
-    /**
-     * For an edit (a target timestamp other than 0), links the request to the message it edits.
-     */
     public void handleEditedMessage(long targetTimestamp, RecipientKey senderRecipientKey, InsertMessageRequest request) {
         if (targetTimestamp == 0) {
             return;

@@ -24,7 +24,6 @@ public class WaveStore extends InMemorySignalProtocolStore implements Credential
 
     private final SqliteStorageBean db;
     private ServiceId.Aci aci;
-    private String e164;
     private int deviceId;
     private String password;
 
@@ -62,7 +61,6 @@ public class WaveStore extends InMemorySignalProtocolStore implements Credential
 
     public void setCredentials(ServiceId.Aci aci, String e164, int deviceId, String password) {
         this.aci = aci;
-        this.e164 = e164;
         this.deviceId = deviceId;
         this.password = password;
         put("credentials", String.join("\n", aci.getRawUUID().toString(), e164, String.valueOf(deviceId), password).getBytes(StandardCharsets.UTF_8));
@@ -101,11 +99,6 @@ public class WaveStore extends InMemorySignalProtocolStore implements Credential
     @Override
     public ServiceId.Aci getAci() {
         return aci;
-    }
-
-    @Override
-    public String getE164() {
-        return e164;
     }
 
     @Override

@@ -50,9 +50,6 @@ public class Fixture {
                 Envelope.newBuilder().setTimestamp(timestamp).setServerTimestamp(timestamp).build());
     }
 
-    /**
-     * Records each callback as its arguments, by method name.
-     */
     public static class Recorder {
 
         final Map<String, BlockingQueue<Object[]>> calls = new ConcurrentHashMap<>();

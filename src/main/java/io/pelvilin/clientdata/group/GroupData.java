@@ -20,9 +20,6 @@ public class GroupData {
         this.db = db;
     }
 
-    /**
-     * Stores a group with its recipient and its channel.
-     */
     public GroupRecord insert(byte[] masterKey, String title, int revision, int disappearingTimer, Set<UserKey> members,
             boolean unknown) {
         RecipientRecord recipient = db.getRecipientData().insert(true, false);

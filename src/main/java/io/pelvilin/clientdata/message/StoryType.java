@@ -1,5 +1,5 @@
 package io.pelvilin.clientdata.message;
 
 public enum StoryType {
-    NONE, TEXT, MEDIA
+    NONE
 }

@@ -1,5 +1,5 @@
 package io.pelvilin.clientdata.user;
 
 public enum UnidentifiedAccessMode {
-    DISABLED, ENABLED, UNRESTRICTED
+    DISABLED, ENABLED
 }

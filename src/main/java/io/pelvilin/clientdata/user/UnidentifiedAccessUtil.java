@@ -8,12 +8,6 @@ import org.whispersystems.signalservice.api.crypto.UnidentifiedAccessPair;
 
 public class UnidentifiedAccessUtil {
 
-    private UnidentifiedAccessUtil() {
-    }
-
-    /**
-     * The access derived from a profile key, or null when the mode is DISABLED or there is no profile key.
-     */
     public static UnidentifiedAccess getUnidentifiedAccess(UnidentifiedAccessMode mode, byte[] profileKey)
             throws InvalidCertificateException, InvalidInputException {
         if (mode == UnidentifiedAccessMode.DISABLED || profileKey == null) {

@@ -5,9 +5,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class AttachmentPointerUtil {
 
-    private AttachmentPointerUtil() {
-    }
-
     public static SignalServiceAttachmentPointer createSignalAttachmentPointer(SignalServiceProtos.AttachmentPointer pointer)
             throws InvalidMessageStructureException {
         if (!pointer.hasCdnKey() || !pointer.hasKey()) {

@@ -8,12 +8,7 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class GroupsV2Operations {
 
-    private final ClientZkOperations clientZkOperations;
-    private final int maxGroupSize;
-
     public GroupsV2Operations(ClientZkOperations clientZkOperations, int maxGroupSize) {
-        this.clientZkOperations = clientZkOperations;
-        this.maxGroupSize = maxGroupSize;
     }
 
     public GroupOperations forGroup(GroupSecretParams groupSecretParams) {

@@ -69,9 +69,6 @@ public class NetworkAPI {
         return sendRequest(builder.build(), body);
     }
 
-    /**
-     * Sends the body as JSON and reads the JSON answer; an answer other than 2xx is an IOException.
-     */
     public JsonNode callJson(String method, String path, Object body, String... headers) throws IOException {
         Response response = call(method, path, body == null ? null : MAPPER.writeValueAsBytes(body), headers);
         if (response.statusCode() / 100 != 2) {

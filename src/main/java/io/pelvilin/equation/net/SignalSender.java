@@ -126,9 +126,6 @@ public class SignalSender {
         return send(address, Content.newBuilder().setCallMessage(message).build(), System.currentTimeMillis());
     }
 
-    /**
-     * Sends the receipt to the sender, then the read sync to our own other devices.
-     */
     public void sendReceipt(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access,
             SignalServiceProtos.ReceiptMessage receipt, SignalServiceProtos.SyncMessage readSync, boolean urgent) throws IOException {
         send(address, Content.newBuilder().setReceiptMessage(receipt).build(), System.currentTimeMillis());

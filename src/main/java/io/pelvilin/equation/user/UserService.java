@@ -19,9 +19,6 @@ public class UserService {
         this.storageBean = storageBean;
     }
 
-    /**
-     * Stores a user with its recipient and its channel; self marks our own account.
-     */
     public UserRecord createUser(ServiceId.Aci aci, String e164, byte[] profileKey, boolean blocked, boolean self) {
         RecipientRecord recipient = storageBean.getRecipientData().insert(false, blocked);
         storageBean.getChannelData().insert(recipient.key());

@@ -4,9 +4,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class SignalServiceProtoUtil {
 
-    private SignalServiceProtoUtil() {
-    }
-
     public static boolean isGroupV2Update(SignalServiceProtos.DataMessage dm) {
         return dm.hasGroupV2() && dm.getGroupV2().hasGroupChange();
     }

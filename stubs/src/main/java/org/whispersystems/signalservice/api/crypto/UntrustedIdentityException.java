@@ -2,8 +2,4 @@
 package org.whispersystems.signalservice.api.crypto;
 
 public class UntrustedIdentityException extends Exception {
-
-    public UntrustedIdentityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -7,8 +7,6 @@ public interface CredentialsProvider {
 
     ServiceId.Aci getAci();
 
-    String getE164();
-
     int getDeviceId();
 
     String getPassword();
