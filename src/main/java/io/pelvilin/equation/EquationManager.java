@@ -197,7 +197,7 @@ public class EquationManager {
                     default -> throw new InvalidMessageException("Can't decrypt envelope type " + e.getType());
                 };
             }
-            String e164 = userService.getUserByServiceId(source).orElseGet(() -> userService.createUser(source, null, null, false, false)).e164();
+            String e164 = userService.getUserByServiceId(source).map(UserRecord::e164).orElse(null);
             return new SignalServiceCipherResult(SignalServiceProtos.Content.parseFrom(plain),
                     new EnvelopeMetadata(source, e164, e.getSourceDevice()));
         } catch (Exception ex) {

@@ -379,7 +379,7 @@ public class MessageContentProcessor {
                     handleExpireTimer(dm.getExpireTimer(), dm.getExpireTimerVersion(), receiver);
                     // This replaces the expire timer taken from the message at line 322 with the
                     // value stored on the recipient.
-                    messageRequest.setExpiration(receiver.expireMessages());
+                    messageRequest.setExpiration(storageBean.getRecipientData().findByKey(receiver.key()).expireMessages());
                     if (self) {
                         // Our own sent messages start their expiry countdown at their send
                         // timestamp.

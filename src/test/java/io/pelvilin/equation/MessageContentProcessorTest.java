@@ -103,9 +103,11 @@ class MessageContentProcessorTest {
     void expireTimerVersions() throws Exception {
         int[][] steps = {{60, 2, 60, 2}, {30, 1, 60, 2}, {60, 3, 60, 2}, {90, 2, 90, 2}, {120, 0, 120, 2}};
         for (int[] step : steps) {
-            fromBob(DataMessage.newBuilder().setBody("t").setTimestamp(System.currentTimeMillis()).setExpireTimer(step[0]).setExpireTimerVersion(step[1]));
+            long sent = step[0] * 10 + step[1];
+            fromBob(DataMessage.newBuilder().setBody("t").setTimestamp(sent).setExpireTimer(step[0]).setExpireTimerVersion(step[1]));
             RecipientRecord recipient = db.getRecipientData().findByKey(bob.recipient().key());
             assertEquals(step[2], recipient.expireMessages());
+            assertEquals(step[2], db.getMessageData().getByFromRecipientKeyAndDateSent(bob.recipient().key(), sent).expiration());
             assertEquals(step[3], recipient.expireTimerVersion());
         }
     }
@@ -120,9 +122,9 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void proxyMessageIsStored() throws Exception {
-        fromBob(DataMessage.newBuilder().setTimestamp(1).setProxyMessage(DataMessage.ProxyMessage.newBuilder()
-                .setHost("relay.example").setPort(7443).setIdentifier("id").setRemoteId("r")));
+    void proxyMessageFromUnknownSenderIsStored() throws Exception {
+        receive(manager, new ServiceId.Aci(UUID.randomUUID()), Content.newBuilder().setDataMessage(DataMessage.newBuilder().setTimestamp(1)
+                .setProxyMessage(DataMessage.ProxyMessage.newBuilder().setHost("relay.example").setPort(7443).setIdentifier("id").setRemoteId("r"))).build(), 1);
         assertEquals("relay.example:7443", db.queryOne("SELECT host, port FROM proxy", rs -> rs.getString(1) + ":" + rs.getInt(2)));
     }
 

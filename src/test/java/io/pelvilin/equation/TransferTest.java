@@ -9,6 +9,7 @@ import io.pelvilin.equation.backup.Backup;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserRecord;
 import java.io.ByteArrayOutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.security.SecureRandom;
@@ -103,7 +104,7 @@ class TransferTest {
         assertEquals(List.of("Friends", Set.of(c.key(), d.key()), 60), List.of(group.title(), group.members(), group.recipient().expireMessages()));
         assertEquals("hi from carol", messages.getByFromRecipientKeyAndDateSent(c.recipient().key(), 1000).body());
         assertEquals(group.recipient().key(), messages.getByFromRecipientKeyAndDateSent(manager.getAccount().getUser().recipient().key(), 2000).receiverKey());
-        transfer(manager, true);
+        assertThrows(UncheckedIOException.class, () -> transfer(manager, true));
         client.none("updateUser", 0);
     }
 }

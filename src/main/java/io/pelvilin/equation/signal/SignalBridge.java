@@ -58,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -321,6 +322,7 @@ public class SignalBridge {
         if (storageClient != null) {
             storageClient.halt();
         }
+        messageExecutorService.shutdown();
     }
     
     long lastKeysRequest = 0;
@@ -449,6 +451,7 @@ public class SignalBridge {
             UserRecord sender = userService.getUserByServiceId(metadata.getSourceServiceId()).orElse(null);
             if (sender == null) {
                 LOG.warning("We don't know sender yet " + metadata.getSourceServiceId() + ":" + metadata.getSourceDeviceId() + ":" + metadata.getSourceE164());
+                sender = userService.createUser((ServiceId.Aci) metadata.getSourceServiceId(), metadata.getSourceE164(), null, false, false);
             }
             RecipientRecord channelRecipient = getMessageDestination(content, sender);
             LOG.info("Sender = " + sender.key() + ", channel = " + channelRecipient);
@@ -521,9 +524,9 @@ public class SignalBridge {
                 // We fix this by archiving the sender's sessions whose ratchet key matches the one in the error.
                 try {
                     DecryptionErrorMessage dem = new DecryptionErrorMessage(content.getDecryptionErrorMessage().toByteArray());
-                    ECPublicKey ecp = dem.getRatchetKey().get();
+                    ECPublicKey ecp = dem.getRatchetKey().orElse(null);
                     LOG.info("DeviceId = " + dem.getDeviceId() + " and timestamp = " + dem.getTimestamp() + " and dem = " + dem);
-                    List<Integer> ids = waveManager.getAciStore().getSubDeviceSessions(address.getServiceId().toServiceIdString());
+                    List<Integer> ids = ecp == null ? List.of() : waveManager.getAciStore().getSubDeviceSessions(address.getServiceId().toServiceIdString());
                     for (Integer id : ids) {
                         SignalProtocolAddress spa = new SignalProtocolAddress(address.getServiceId(), id);
                         SessionRecord sessionRecord = waveManager.getAciStore().loadSession(spa);
@@ -719,6 +722,7 @@ public class SignalBridge {
             throws IOException, InvalidCertificateException, org.signal.libsignal.zkgroup.InvalidInputException, UntrustedIdentityException,
             NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
         boolean success = false;
+        boolean failed = false;
         byte[] groupId = mygroup.getGroupIdentifier().serialize();
         Set<UserKey> groupUsers = waveManager.getGroupUsers(mygroup);
         UUID distribution = mygroup.distributionId();
@@ -783,7 +787,7 @@ public class SignalBridge {
                     if (!smr.isSuccess()) {
 
                         LOG.warning("Failure sending to = " + smr.getAddress().getServiceId());
-                        throw new RuntimeException();
+                        failed = true;
                     } else {
                         success = true;
                     }
@@ -794,11 +798,12 @@ public class SignalBridge {
                 }
             } catch (Exception ex) {
                 Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, "problem with unregisteredAccess", ex);
+                failed = true;
             }
         }
 
         LOG.info("Return id for message: " + message.getTimestamp());
-        return success ? System.currentTimeMillis() : -1;
+        return success && !failed ? System.currentTimeMillis() : -1;
     }
 
     private void handleSendResults(List<SendMessageResult> results) {
@@ -806,7 +811,6 @@ public class SignalBridge {
             SendMessageResult.IdentityFailure identityFailure = result.getIdentityFailure();
             if (identityFailure != null) {
                 LOG.warning("We need to handle identityFailyure for " + result.getAddress());
-                throw new RuntimeException();
             }
         });
     }
@@ -946,7 +950,9 @@ public class SignalBridge {
         waveMessage.getQuotedMessageKey();
         waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(messageRecord));
 
-        DataMessage message3 = messageToDataMessage(waveMessage, timestamp, mygroup, attachment);
+        DataMessage.Builder builder3 = messageToDataMessageBuilder(waveMessage, timestamp, mygroup, null);
+        postProcessAttachments(messageKey, processSendingAttachments(builder3, attachment));
+        DataMessage message3 = builder3.build();
 
         LOG.fine("origTimestamp = " + origTimestamp + ", mt = " + message3.getTimestamp() + ", ts = " + timestamp);
         long sentTimestamp = sendSignalGroupMessage(message3, mygroup, origTimestamp);
@@ -1250,6 +1256,8 @@ public class SignalBridge {
             LOG.info("Imported!!");
         } catch (IOException ex) {
             Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            updates.accept("Transfer failed: " + ex.getMessage());
+            throw new UncheckedIOException(ex);
         }
 
     }
@@ -1263,6 +1271,7 @@ public class SignalBridge {
         raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
         raf.read(mac);
+        raf.close();
 
         // To be able to decrypt we need to create a file without MAC
         File gzip = copyFileWithoutMac(tmp);

@@ -14,16 +14,22 @@ import io.pelvilin.clientdata.message.ReactionRecord;
 import io.pelvilin.clientdata.message.ReceiptType;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.Fixture;
+import io.pelvilin.equation.model.Attachment;
 import io.pelvilin.equation.model.ContactRecord;
 import io.pelvilin.equation.model.Message;
 import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.user.UserRecord;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
@@ -106,9 +112,15 @@ class MessagingTest {
     void groupMessages() throws Exception {
         byte[] masterKey = new byte[32];
         new SecureRandom().nextBytes(masterKey);
-        GroupRecord group = alice.getSqliteStorageBean().getGroupData().insert(masterKey, "Team", 1, 0, Set.of(bobInAlice.key()), false);
+        UserRecord gone = alice.getUserService().createUser(new ServiceId.Aci(UUID.randomUUID()), null, null, false, false);
+        GroupRecord group = alice.getSqliteStorageBean().getGroupData().insert(masterKey, "Team", 1, 0, Set.of(bobInAlice.key(), gone.key()), false);
         GroupRecord bobsGroup = bob.getSqliteStorageBean().getGroupData().insert(masterKey, "Team", 1, 0, Set.of(aliceInBob.key()), false);
-        alice.getSignalBridge().sendGroupMessage(group.recipient().key(), new Message("Hi team"), System.currentTimeMillis(), null, null);
+        Path file = Files.writeString(Files.createTempFile("note", ".txt"), "attached");
+        alice.getSignalBridge().sendGroupMessage(group.recipient().key(), new Message("Hi team"), System.currentTimeMillis(),
+                List.of(new Attachment(file, "text/plain")), null);
+        MessageDbRecord mine = aliceClient.<MessageRecord>next("gotMessageRecord").message();
+        assertNotEquals(ReceiptType.SENT, alice.getSqliteStorageBean().getMessageData().findByKey(mine.key()).receiptType());
+        assertEquals("attached", Files.readString(Path.of(alice.getSqliteStorageBean().getAttachmentData().getByMessage(mine.key()).get(0).location())));
         MessageDbRecord got = received().message();
         assertEquals(List.of("Hi team", bobsGroup.recipient().key()), List.of(got.body(), got.receiverKey()));
 
@@ -124,6 +136,9 @@ class MessagingTest {
         alice.getSignalBridge().sendGroupMessage(unknown.recipient().key(), new Message("Still stored"), System.currentTimeMillis(), null, null);
         MessageDbRecord stored = received().message();
         assertEquals(List.of("Still stored", info.receiverKey()), List.of(stored.body(), stored.receiverKey()));
+
+        alice.getAciStore().saveIdentity(new SignalProtocolAddress(bobInAlice.aci(), 1), IdentityKeyPair.generate().getPublicKey());
+        alice.getSignalBridge().sendGroupMessage(unknown.recipient().key(), new Message("Bob's key changed"), System.currentTimeMillis(), null, null);
     }
 
     @Test
