@@ -215,9 +215,6 @@ public class SignalBridge {
 
         networkConfiguration = createNetworkConfiguration();
         networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration, waveManager.getNetworkMonitor());
-        boolean allowStories = true;
-        
-        
         createMessagePipes();
 
         groupsV2Operations = new GroupsV2Operations(ClientZkOperations.create(networkConfiguration), 1000); // TODO max group size
@@ -445,9 +442,7 @@ public class SignalBridge {
         SignalServiceAddress address = new SignalServiceAddress(metadata.getSourceServiceId(),
                 metadata.getSourceE164());
         if (content != null) {
-            String serviceId = address.getServiceId().toString();
             LOG.info("Process Content " + address.getServiceId() + " and uuid = " + address.getUuid());
-            String key = address.getServiceId().toString();
             UserRecord sender = userService.getUserByServiceId(metadata.getSourceServiceId()).orElse(null);
             if (sender == null) {
                 LOG.warning("We don't know sender yet " + metadata.getSourceServiceId() + ":" + metadata.getSourceDeviceId() + ":" + metadata.getSourceE164());
@@ -557,7 +552,6 @@ public class SignalBridge {
         ChannelKey channelKey
                 = sqliteStorageBean.getChannelData().findByRecipientKey(rKey);
         DataMessage.CanvasMessage canvasMessage = dataMessage.getCanvasMessage();
-        canvasMessage.getContent();
         List<SignalServiceProtos.BodyRange> bodyRangesList = canvasMessage.getBodyRangesList();
         List<BodyRange> bodyRanges = new ArrayList<>();
         for (SignalServiceProtos.BodyRange bodyRange : bodyRangesList) {
@@ -572,7 +566,6 @@ public class SignalBridge {
         CanvasKey canvasKey = null;
         if (records.isEmpty()) {
             LOG.info("We don't have a canvas yet. New version = " + canvasMessage.getVersion());
-            String identifier = UUID.randomUUID().toString();
             CreateCanvasRequest createCanvasRequest = new CreateCanvasRequest(channelKey, canvasMessage.getIdentifier(),
                     sender.recipient().key(),
                     canvasMessage.getContent(), bodyRanges, (int) canvasMessage.getVersion());
@@ -643,10 +636,8 @@ public class SignalBridge {
             if (gi != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(gi);
                 if (group.isEmpty()) {
-                    if (group.isEmpty()) {
-                        LOG.warning("Grouptypingmessage with unknown group, this can be null");
-                        return null;
-                    }
+                    LOG.warning("Grouptypingmessage with unknown group, this can be null");
+                    return null;
                 }
                 return group.get().recipient();
             }
@@ -672,7 +663,6 @@ public class SignalBridge {
                             user.profileKey(), account.getUser().profileKey()));
             long timestamp = message.getTimestamp();
             String destid = add.getServiceId().toString();
-            SendMessageResult res = null;
             if (account.getUser().getServiceId().get().toServiceIdString().equals(destid)) {
                 throw new RuntimeException();
             }
@@ -704,7 +694,7 @@ public class SignalBridge {
                         sqliteStorageBean.getMessageData().updateReceiptStatus(messageDbRecord.key(),
                                 ReceiptType.SENT, timestamp);
                         waveClient.gotReceiptMessage(null, messageDbRecord.receiverKey(),
-                                ReceiptType.SENT.getV(), List.of((long) messageDbRecord.dateSent()), timestamp);
+                                ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), timestamp);
                     }
                 } else {
                     LOG.warning("Result for sending message = " + result);
@@ -782,7 +772,6 @@ public class SignalBridge {
                 List<SendMessageResult> res = sender.sendDataMessage(Optional.of(groupId), unregistered,
                         unregisteredAccess, false, ContentHint.DEFAULT, message, null, null, true);
 
-                boolean proofRequired = false;
                 for (SendMessageResult smr : res) {
                     if (!smr.isSuccess()) {
 
@@ -792,9 +781,6 @@ public class SignalBridge {
                         success = true;
                     }
 
-                }
-                if (proofRequired) {
-                    throw new RuntimeException();
                 }
             } catch (Exception ex) {
                 Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, "problem with unregisteredAccess", ex);
@@ -839,8 +825,7 @@ public class SignalBridge {
         LOG.info("Store group avatar, encbsize = " + encryptedBytes.length + " and decbsize = " + decryptedBytes.length);
 
         avatarFile.delete();
-        ByteArrayInputStream is = new ByteArrayInputStream(decryptedBytes);
-        return is;
+        return new ByteArrayInputStream(decryptedBytes);
     }
 
     public long sendMessage(RecipientKey receiverKey, Message waveMessage, long timestamp,
@@ -851,7 +836,6 @@ public class SignalBridge {
         }
         ServiceId serviceId = waveManager.getServiceId(receiverKey);
         RecipientRecord channelRecipient = sqliteStorageBean.getRecipientData().findByKey(receiverKey);
-        String content = waveMessage.getContent();
         waveMessage.senderKey(waveManager.getAccount().getUser().key());
         waveMessage.receiverKey(receiverKey);
         InsertMessageRequest messageRequest = new InsertMessageRequest();
@@ -860,7 +844,6 @@ public class SignalBridge {
         messageRequest.setReceiverKey(waveMessage.getReceiverKey());
         messageRequest.setBodyRanges(waveMessage.getBodyRanges());
         waveManager.handleEditedMessage(waveMessage.getOrigTimestamp(), waveManager.getAccount().getUser().recipient().key(), messageRequest);
-        SignalServiceProtos.Content.newBuilder();
         // attachments are uploaded and added once, by processSendingAttachments below
         DataMessage.Builder dataMessageBuilder = messageToDataMessageBuilder(waveMessage, timestamp, null, null);
         Map<SignalServiceAttachment, Path> signalAttachments = processSendingAttachments(dataMessageBuilder, attachment);
@@ -921,7 +904,6 @@ public class SignalBridge {
         messageRequest.setBodyRanges(waveMessage.getBodyRanges());
         waveMessage.timestamp(timestamp);
         long origTimestamp = waveMessage.getOrigTimestamp();
-        String content = waveMessage.getContent();
         waveMessage.senderKey(waveManager.getAccount().getUser().key());
         waveMessage.receiverKey(groupRecipientKey);
         messageRequest.setSenderKey(waveMessage.getSenderKey());
@@ -947,7 +929,6 @@ public class SignalBridge {
         }
 
         LOG.info("send datamessage to group with recpientuuid " + groupRecipientKey + " and " + mygroup.members().size() + "senders and rev " + mygroup.revision());
-        waveMessage.getQuotedMessageKey();
         waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(messageRecord));
 
         DataMessage.Builder builder3 = messageToDataMessageBuilder(waveMessage, timestamp, mygroup, null);
@@ -1232,7 +1213,6 @@ public class SignalBridge {
             String transferUrl = networkAPI.requestTransfer(updates);
             
             Path destination = Files.createTempFile("backup", ".bck");
-            destination.toFile();
 
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at "+destination);
