@@ -253,8 +253,8 @@ public class MessageContentProcessor {
                     .orElseGet(() -> {
                         try {
                             return new GroupMasterKey(masterKeyBytes);
-                        } catch (InvalidInputException ex1) {
-                            LOG.log(Level.SEVERE, null, ex1);
+                        } catch (InvalidInputException ex) {
+                            LOG.log(Level.SEVERE, null, ex);
                             return null;
                         }
                     });

@@ -404,12 +404,12 @@ public class SignalBridge {
                             continue;  
                         }
                         LOG.info(name + "[PMP] got envelope " + Objects.hashCode(envelope) + " with type = " + envelope.getType() + " and source =  " + envelope.getSourceIdentifier() + "or " + envelope.getSourceUuid() + ", will now decrypt");
-                        long s0 = System.currentTimeMillis();
+                        long processingStart = System.currentTimeMillis();
                         if (!envelope.isReceipt()) {
                             SignalServiceCipherResult cipherResult = waveManager.mydecrypt(envelope);
                             processIncomingMessage(cipherResult, envelope.getEnvelope());
                         }
-                        long delta = (System.currentTimeMillis() - s0);
+                        long delta = System.currentTimeMillis() - processingStart;
                         LOG.info("[PMP] processed content in " + delta);
                     } catch (Throwable ex) {
                         if (pipe.getWsStatus() == NetworkClient.WsStatus.HALT) {
@@ -676,10 +676,10 @@ public class SignalBridge {
                     }
                     return sender.sendDataMessage(add, uap, 
                         ContentHint.RESENDABLE, message, true, false, ssem);
-                } catch (UntrustedIdentityException | IOException ex1) {
+                } catch (UntrustedIdentityException | IOException ex) {
                     Logger.getLogger(EquationManager.class.getName())
-                            .log(Level.SEVERE, null, ex1);
-                    throw new IllegalArgumentException(ex1);
+                            .log(Level.SEVERE, null, ex);
+                    throw new IllegalArgumentException(ex);
                 }
             },
                     messageExecutorService);
@@ -867,8 +867,8 @@ public class SignalBridge {
         }
         LOG.info("Sending to " + serviceId);
 
-        DataMessage message2 = dataMessageBuilder.build();
-        long sentTimestamp = message2.getTimestamp();
+        DataMessage dataMessage = dataMessageBuilder.build();
+        long sentTimestamp = dataMessage.getTimestamp();
         long origTimestamp = waveMessage.getOrigTimestamp();
         messageRequest.setTimestamp(sentTimestamp);
         waveMessage.timestamp(sentTimestamp);
@@ -882,14 +882,14 @@ public class SignalBridge {
             sqliteStorageBean.getChannelData().updateLastRead(channelKey, timestamp);
         }
         if (quotedMessageKey != null) {
-            waveManager.storeQuoteInfo(messageKey, quotedMessageKey, message2.getQuote());
+            waveManager.storeQuoteInfo(messageKey, quotedMessageKey, dataMessage.getQuote());
         }
         
         MessageDbRecord dbRecord = sqliteStorageBean.getMessageData().findByKey(messageKey);
         LOG.info("Informing client about stored message");
         waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(dbRecord));
         
-        sentTimestamp = sendSignalMessage(serviceId, message2, dbRecord, origTimestamp);
+        sentTimestamp = sendSignalMessage(serviceId, dataMessage, dbRecord, origTimestamp);
 
         return sentTimestamp;
     }
@@ -931,18 +931,18 @@ public class SignalBridge {
         LOG.info("send datamessage to group with recpientuuid " + groupRecipientKey + " and " + mygroup.members().size() + "senders and rev " + mygroup.revision());
         waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(messageRecord));
 
-        DataMessage.Builder builder3 = messageToDataMessageBuilder(waveMessage, timestamp, mygroup, null);
-        postProcessAttachments(messageKey, processSendingAttachments(builder3, attachment));
-        DataMessage message3 = builder3.build();
+        DataMessage.Builder dataMessageBuilder = messageToDataMessageBuilder(waveMessage, timestamp, mygroup, null);
+        postProcessAttachments(messageKey, processSendingAttachments(dataMessageBuilder, attachment));
+        DataMessage dataMessage = dataMessageBuilder.build();
 
-        LOG.fine("origTimestamp = " + origTimestamp + ", mt = " + message3.getTimestamp() + ", ts = " + timestamp);
-        long sentTimestamp = sendSignalGroupMessage(message3, mygroup, origTimestamp);
+        LOG.fine("origTimestamp = " + origTimestamp + ", mt = " + dataMessage.getTimestamp() + ", ts = " + timestamp);
+        long sentTimestamp = sendSignalGroupMessage(dataMessage, mygroup, origTimestamp);
         LOG.info("Message is sent with timestamp " + sentTimestamp);
         if (sentTimestamp > 0) {
-            sqliteStorageBean.getMessageData().updateReceiptStatus(messageKey, ReceiptType.SENT, message3.getTimestamp());
+            sqliteStorageBean.getMessageData().updateReceiptStatus(messageKey, ReceiptType.SENT, dataMessage.getTimestamp());
             waveClient.gotReceiptMessage(waveManager.getAccount().getUser().recipient().key(), groupRecipientKey, ReceiptType.SENT.getV(), List.of(timestamp), sentTimestamp);
         }
-        return message3.getTimestamp();
+        return dataMessage.getTimestamp();
     }
 
     protected DataMessage messageToDataMessage(Message message, long timestamp, GroupRecord mygroup,
@@ -1227,9 +1227,9 @@ public class SignalBridge {
             Optional<UserRecord> myUser = userService.getUserByServiceId(aci);
             LOG.info("My User = "+myUser);
             if (waveClient != null) {
-                myUser.ifPresent(((myUser1) -> {
-                    waveClient.updateUser(myUser1);
-                }));
+                myUser.ifPresent(user -> {
+                    waveClient.updateUser(user);
+                });
                 
             }
             
