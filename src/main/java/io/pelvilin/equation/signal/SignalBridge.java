@@ -199,7 +199,7 @@ public class SignalBridge {
             try {
                 quicServerTransport.startProcessing();
             } catch (Exception ex) {
-                Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
             LOG.info("Proxy started, continue initializing SignalBridge");
         } else {
@@ -244,7 +244,7 @@ public class SignalBridge {
                     cdl.await();
                     networkMonitor.removeNetworkListener(callback);
                 } catch (InterruptedException ex) {
-                    Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 }
             }
             authenticatedPipe = networkAPI.getIdentifiedClient();
@@ -286,7 +286,7 @@ public class SignalBridge {
             ECPublicKey unidentifiedSenderTrustRoot = new ECPublicKey(Base64.getDecoder()
                     .decode(SignalBridge.UNIDENTIFIED_SENDER_TRUST_ROOT), 0);
             return new CertificateValidator(unidentifiedSenderTrustRoot);
-        } catch (org.signal.libsignal.protocol.InvalidKeyException e) {
+        } catch (InvalidKeyException e) {
             throw new RuntimeException("Error creating certificateValidator", e);
         }
     }
@@ -304,7 +304,7 @@ public class SignalBridge {
         } catch (IOException ex) {
             LOG.info("We can't start listening due to " + ex);
             ex.printStackTrace();
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
 
     }
@@ -335,7 +335,7 @@ public class SignalBridge {
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             target.toFile().deleteOnExit();
         } catch (IOException ex) {
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -382,7 +382,7 @@ public class SignalBridge {
                         // null when no envelope arrived within the timeout
                         LOG.info("Envelope = " + envelope);
                         msgCount++;
-                        if (!autoCommit && msgCount % 100 == 0) {
+                        if (!autoCommit && msgCount % messagesPerTransaction == 0) {
                             LOG.info("Still receiving past messages, commit now with " + msgCount + " messages");
                             sqliteStorageBean.getConnection().commit();
                         }
@@ -533,7 +533,7 @@ public class SignalBridge {
                         }
                     }
                 } catch (InvalidKeyException ex) {
-                    Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 }
             }
         }
@@ -606,7 +606,7 @@ public class SignalBridge {
                 Path tf = Files.createTempFile("att", "");
                 Files.write(tf, b);
             } catch (IOException ex) {
-                Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
 
             return null;
@@ -631,7 +631,7 @@ public class SignalBridge {
             try {
                 gi = new GroupIdentifier(groupId.toByteArray());
             } catch (InvalidInputException ex) {
-                Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
             if (gi != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(gi);
@@ -709,7 +709,7 @@ public class SignalBridge {
     }
 
     public long sendSignalGroupMessage(SignalServiceProtos.DataMessage message, GroupRecord mygroup, long origTimestamp)
-            throws IOException, InvalidCertificateException, org.signal.libsignal.zkgroup.InvalidInputException, UntrustedIdentityException,
+            throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException,
             NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
         boolean success = false;
         boolean failed = false;
@@ -783,7 +783,7 @@ public class SignalBridge {
 
                 }
             } catch (Exception ex) {
-                Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, "problem with unregisteredAccess", ex);
+                LOG.log(Level.SEVERE, "problem with unregisteredAccess", ex);
                 failed = true;
             }
         }
@@ -860,8 +860,8 @@ public class SignalBridge {
         MessageKey quotedMessageKey = waveMessage.getQuotedMessageKey();
         LOG.fine("Need to send message with expiration = " + expiration + " and expversion = " + currentExpTimerVersion
                 + "  and started = " + timestamp + " and quotedMessageKey = " + quotedMessageKey);
-        if (waveMessage.getQuotedMessageKey() != null) {
-            MessageDbRecord quoteRecord = sqliteStorageBean.getMessageData().findByKey(waveMessage.getQuotedMessageKey());
+        if (quotedMessageKey != null) {
+            MessageDbRecord quoteRecord = sqliteStorageBean.getMessageData().findByKey(quotedMessageKey);
             SignalServiceProtos.DataMessage.Quote quote = createQuote(quoteRecord);
             dataMessageBuilder.setQuote(quote);
         }
@@ -896,7 +896,7 @@ public class SignalBridge {
 
     public long sendGroupMessage(RecipientKey groupRecipientKey, Message waveMessage, long timestamp,
             List<Attachment> attachment, SignalServiceGroupV2 groupContext)
-            throws IOException, InvalidCertificateException, org.signal.libsignal.zkgroup.InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
+            throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
         LOG.info("Start sending groupMessage");
         InsertMessageRequest messageRequest = new InsertMessageRequest();
         messageRequest.setTimestamp(timestamp);
@@ -1014,7 +1014,7 @@ public class SignalBridge {
             Account account = waveManager.getAccount();
             uap = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(user.sealedSenderMode(), user.profileKey(), account.getUser().profileKey()));
         } catch (InvalidCertificateException | InvalidInputException ex) {
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         SignalServiceAddress add = new SignalServiceAddress(serviceId);
         ReceiptMessage.Builder builder = ReceiptMessage.newBuilder().setType(ReceiptMessage.Type.READ);
@@ -1091,7 +1091,7 @@ public class SignalBridge {
                 uap = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(recipient.sealedSenderMode(), recipient.profileKey(), waveManager.getAccount().getUser().profileKey()));
                 // TODO make message unidentified or not, based on preference
             } catch (InvalidCertificateException | InvalidInputException ex) {
-                Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                LOG.log(Level.SEVERE, null, ex);
             }
         }
         SignalServiceAddress ssa = new SignalServiceAddress(serviceId);
@@ -1099,9 +1099,9 @@ public class SignalBridge {
         try {
             sender.sendCallMessage(ssa, uap, message);
         } catch (IOException ex) {
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         } catch (UntrustedIdentityException ex) {
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class SignalBridge {
             
             LOG.info("Imported!!");
         } catch (IOException ex) {
-            Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
             updates.accept("Transfer failed: " + ex.getMessage());
             throw new UncheckedIOException(ex);
         }
