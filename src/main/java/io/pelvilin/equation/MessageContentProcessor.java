@@ -230,8 +230,6 @@ public class MessageContentProcessor {
 
         LOG.info("PBGroup message? " + dm.hasGroupV2());
 
-        boolean announceNewGroup = false;
-
         if (dm.hasGroupV2()) {
             SignalServiceProtos.GroupContextV2 groupV2 = dm.getGroupV2();
             final byte[] masterKeyBytes;
@@ -241,7 +239,6 @@ public class MessageContentProcessor {
             // revision-0 message with a body is handled like any other message.
             if (revision == 0) {
                 if (!dm.hasBody()) {
-                    announceNewGroup = true;
                     gcu.announceNewGroup(receiver, timestamp);
                 }
             }
@@ -343,7 +340,6 @@ public class MessageContentProcessor {
             return;
         }
         if (dm.hasSticker()) {
-            dm.getSticker();
             content = "Sticker support temporarily disabled";
         }
         
@@ -377,7 +373,7 @@ public class MessageContentProcessor {
             if (content != null || infoMessage != null) {
                 if (receiver != null) {
                     handleExpireTimer(dm.getExpireTimer(), dm.getExpireTimerVersion(), receiver);
-                    // This replaces the expire timer taken from the message at line 322 with the
+                    // This replaces the expire timer taken from the message above with the
                     // value stored on the recipient.
                     messageRequest.setExpiration(storageBean.getRecipientData().findByKey(receiver.key()).expireMessages());
                     if (self) {
