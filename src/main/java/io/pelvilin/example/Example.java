@@ -1,6 +1,7 @@
 package io.pelvilin.example;
 
 import io.pelvilin.clientdata.message.MessageDbRecord;
+import io.pelvilin.clientdata.message.ReceiptType;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.Message;
@@ -39,7 +40,7 @@ public class Example {
             }
         }));
         alice.setWaveClient(client((method, a) -> {
-            if (method.equals("gotReceiptMessage") && (int) a[2] == 2) {
+            if (method.equals("gotReceiptMessage") && (int) a[2] == ReceiptType.READ.getV()) {
                 read.complete((List<?>) a[3]);
             }
         }));
